@@ -353,7 +353,7 @@ public final class CommandThread extends Thread {
 			SdkBridge.configureProxy(ProxyConfig.getHttpProxy(), ProxyConfig.getHttpsProxy(), ProxyConfig.getNonProxyHosts());
 		}
 		
-		this.classLoader = new AppletUpdater(this.sdkUrl).createClassLoader(versionsFile);
+		this.classLoader = new AppletUpdater(this.sdkUrl).loadClassLoader(versionsFile);
 		// The adapter class comes from the class loader built for the SDK location, not from this
 		// host's own class path.
 		Class adapterClass = this.classLoader.loadClass("pl.com.galmelix.crypto.library.TaskProcessorAdapter");

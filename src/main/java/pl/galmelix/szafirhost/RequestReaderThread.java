@@ -143,7 +143,9 @@ extends Thread {
                     payload = readPayload(inStream, len);
                     if (payload == null) { break; }
                     cmd = Command.parse(payload.toString());
-                    MessageLog.logRequest(cmd, "REQ LEN = " + len);
+                    // Logged under send's lock, so the line never reaches the real stdout that
+                    // send swaps in while it writes a reply.
+                    synchronized (RequestReaderThread.class) { MessageLog.logRequest(cmd, "REQ LEN = " + len); }
                     if (cmd.equals(Command.SWITCH_CONSOLE)) {
                         host.toggleVisible(null);
                     } else {

@@ -54,10 +54,10 @@ public class SignedComponent {
 						break;
 					case VALUE_STRING:{
 						String value = parser.getString();
-						// For keys containing b64, the string goes through org.a.a.a.a.a.a, the
+						// For keys containing b64, the string is base64-decoded by commons-codec, the
 						// bytes are read as UTF-8 and the result is URL-decoded before storing.
 						if (key.contains("b64")) {
-							value = new String(org.a.a.a.a.a.a(value), Charset.forName("UTF-8"));
+							value = new String(org.apache.commons.codec.binary.Base64.decodeBase64(value), Charset.forName("UTF-8"));
 							value = URLDecoder.decode(value, "UTF-8");
 						}
 						res.put(key, value);

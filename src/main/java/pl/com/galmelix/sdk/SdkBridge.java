@@ -3,7 +3,7 @@
  * each instance method forwards to one of them while printing start and end lines to the console.
  * Construction fails if a required method is missing, while setProperty and processCommand are
  * optional and return early when absent. Static helpers set JVM-wide proxy system properties and
- * install a ProxyAuthenticator, convert strings to and from bytes via a_2.a, and read a jar's
+ * install a ProxyAuthenticator, convert strings to and from bytes via Charsets.UTF_8, and read a jar's
  * Implementation-Version.
  */
 package pl.com.galmelix.sdk;
@@ -23,7 +23,7 @@ import java.util.jar.Manifest;
 
 import javax.xml.validation.SchemaFactory;
 
-import org.a.a.a.a_2;
+import org.apache.commons.codec.Charsets;
 
 public class SdkBridge
 {
@@ -144,18 +144,18 @@ public class SdkBridge
 	    if (s == null) {
 	      return null;
 	    }
-	    return s.getBytes(a_2.a);
+	    return s.getBytes(Charsets.UTF_8);
 	  }
 	  
 	  /**
-	   * The mirror of toBytes: a null input gives null, and decoding uses the same a_2.a.
+	   * The mirror of toBytes: a null input gives null, and decoding uses the same Charsets.UTF_8.
 	   */
 	  public static String toText(byte[] b)
 	  {
 	    if (b == null) {
 	      return null;
 	    }
-	    return new String(b, a_2.a);
+	    return new String(b, Charsets.UTF_8);
 	  }
 
 	  /**
