@@ -1,0 +1,112 @@
+/*
+ * Starts the host the way the browser does, as its own process through HostWindow.main, and
+ * talks to it over its standard input and output.
+ */
+package pl.galmelix.szafirhost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import javax.json.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class HostProcessTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private Process host;
+    private OutputStream requests;
+    private InputStream replies;
+
+    @Before
+    public void startHost() throws IOException {
+        host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.io.tmpdir=" + temp.newFolder("tmp"), "-cp", System.getProperty("java.class.path"),
+                HostWindow.class.getName()).start();
+        requests = host.getOutputStream();
+        replies = host.getInputStream();
+    }
+
+    @After
+    public void stopHost() {
+        host.destroyForcibly();
+    }
+
+    private JsonObject ask(String json) throws IOException {
+        Frames.write(requests, json);
+        return Frames.read(replies);
+    }
+
+    private static void assertError(String expected, JsonObject reply) {
+        assertEquals(reply.toString(), "ERROR", reply.getString("status"));
+        assertTrue(reply.toString(), reply.getString("result").contains(expected));
+    }
+
+    private static String load(String pageUrl, String versionsFile, String extra) {
+        return "{\"command\":\"load\",\"document_base_url\":\"" + pageUrl + "\",\"sdk_location_url\":\"./\",\"versions_file\":\""
+                + versionsFile + "\"" + extra + "}";
+    }
+
+    @Test
+    public void opensAnswersTestAndEndsWhenInputEnds() throws Exception {
+        JsonObject open = Frames.read(replies);
+        assertEquals("open", open.getString("command"));
+        assertEquals("VERSION:1.0.7", open.getString("result"));
+
+        JsonObject reply = ask("{\"command\":\"test\",\"data\":\"hi\"}");
+        assertEquals("OK", reply.getString("status"));
+        assertEquals("TEST OK: hi", reply.getString("result"));
+
+        requests.close();
+        assertTrue(host.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(0, host.exitValue());
+    }
+
+    @Test
+    public void longReplyIsSentInPartsThatWaitForPartAck() throws Exception {
+        Frames.read(replies);
+        String data = "x".repeat(1_100_000);
+        JsonObject first = ask("{\"command\":\"test\",\"data\":\"" + data + "\"}");
+        assertEquals(1, first.getInt("part"));
+        assertEquals(1_024_000, first.getString("result").length());
+
+        Thread.sleep(500);
+        assertEquals(0, replies.available());
+
+        JsonObject last = ask("{\"command\":\"partAck\"}");
+        assertEquals(0, last.getInt("part"));
+        assertEquals("TEST OK: " + data, first.getString("result") + last.getString("result"));
+    }
+
+    @Test
+    public void refusesWhatItCannotDo() throws Exception {
+        Frames.read(replies);
+        assertError("data not found", ask("{\"command\":\"test\"}"));
+        assertError("[isConnected] COMMAND NOT RECOGNIZED", ask("{\"command\":\"isConnected\"}"));
+        assertError("startComponent", ask("{\"command\":\"getTaskList\",\"maketasklist_xml\":\"<MakeTaskList/>\"}"));
+
+        String page = new File("stubs/page").toURI().toString();
+        assertError("missing.xml", ask(load(page, "missing.xml", "")));
+        assertError("Unknown property: szafirsdk.proxy.bogus", ask(load(page, "versions.xml", ",\"szafirsdk.proxy.bogus\":\"1\"")));
+
+        File otherPage = temp.newFolder("page");
+        Files.copy(Path.of("stubs/page/sdk-stand-in.jar"), otherPage.toPath().resolve("sdk-stand-in.jar"));
+        Files.writeString(otherPage.toPath().resolve("versions.xml"), Files.readString(Path.of("stubs/page/versions.xml"))
+                .replace("<Version>1.0.0</Version>", "<Version>9.9.9</Version>"));
+        assertError("sdk-stand-in.jar", ask(load(otherPage.toURI().toString(), "versions.xml", "")));
+    }
+}
