@@ -1,6 +1,6 @@
 /*
  * Test helper: the browser's side of the host's framing, a 4-byte length in native byte order
- * followed by UTF-8 JSON.
+ * followed by UTF-8 JSON, and the load request that points the host at a page.
  */
 package pl.galmelix.szafirhost;
 
@@ -35,6 +35,11 @@ final class Frames {
         byte[] body = new byte[ByteBuffer.wrap(length).order(ByteOrder.nativeOrder()).getInt()];
         data.readFully(body);
         return Json.createReader(new StringReader(new String(body, StandardCharsets.UTF_8))).readObject();
+    }
+
+    static String load(String pageUrl, String versionsFile, String extra) {
+        return "{\"command\":\"load\",\"document_base_url\":\"" + pageUrl + "\",\"sdk_location_url\":\"./\",\"versions_file\":\""
+                + versionsFile + "\"" + extra + "}";
     }
 
     static String sha256(byte[] data) throws NoSuchAlgorithmException {

@@ -56,11 +56,6 @@ public class HostProcessTest {
         assertTrue(reply.toString(), reply.getString("result").contains(expected));
     }
 
-    private static String load(String pageUrl, String versionsFile, String extra) {
-        return "{\"command\":\"load\",\"document_base_url\":\"" + pageUrl + "\",\"sdk_location_url\":\"./\",\"versions_file\":\""
-                + versionsFile + "\"" + extra + "}";
-    }
-
     @Test
     public void opensAnswersTestAndEndsWhenInputEnds() throws Exception {
         JsonObject open = Frames.read(replies);
@@ -100,13 +95,13 @@ public class HostProcessTest {
         assertError("startComponent", ask("{\"command\":\"getTaskList\",\"maketasklist_xml\":\"<MakeTaskList/>\"}"));
 
         String page = new File("stubs/page").toURI().toString();
-        assertError("missing.xml", ask(load(page, "missing.xml", "")));
-        assertError("Unknown property: szafirsdk.proxy.bogus", ask(load(page, "versions.xml", ",\"szafirsdk.proxy.bogus\":\"1\"")));
+        assertError("missing.xml", ask(Frames.load(page, "missing.xml", "")));
+        assertError("Unknown property: szafirsdk.proxy.bogus", ask(Frames.load(page, "versions.xml", ",\"szafirsdk.proxy.bogus\":\"1\"")));
 
         File otherPage = temp.newFolder("page");
         Files.copy(Path.of("stubs/page/sdk-stand-in.jar"), otherPage.toPath().resolve("sdk-stand-in.jar"));
         Files.writeString(otherPage.toPath().resolve("versions.xml"), Files.readString(Path.of("stubs/page/versions.xml"))
                 .replace("<Version>1.0.0</Version>", "<Version>9.9.9</Version>"));
-        assertError("sdk-stand-in.jar", ask(load(otherPage.toURI().toString(), "versions.xml", "")));
+        assertError("sdk-stand-in.jar", ask(Frames.load(otherPage.toURI().toString(), "versions.xml", "")));
     }
 }

@@ -62,8 +62,7 @@ public class SdkJobsTest {
     }
 
     private static String loadAndStart(String extra) throws IOException {
-        String version = ask("{\"command\":\"load\",\"document_base_url\":\"" + PAGE
-                + "\",\"sdk_location_url\":\"./\",\"versions_file\":\"versions.xml\"" + extra + "}");
+        String version = ask(Frames.load(PAGE, "versions.xml", extra));
         assertEquals("STARTED", ask("{\"command\":\"startComponent\",\"settings_xml\":\"<Settings/>\"}"));
         return version;
     }
