@@ -1,7 +1,7 @@
 /*
  * Maps each wire name used in requests and replies to a constant, and toString returns that wire
  * name. parse reads a request's command field. It then attaches either the parameter table or, for
- * an unknown command, the raw payload to the chosen constant.
+ * an unknown command, the raw payload to the chosen constant, for the parsing thread alone.
  */
 package pl.galmelix.szafirhost;
 
@@ -15,12 +15,12 @@ public enum Command {
     GET_SIGNATURE_INFO("getSignatureInfo"), LIST_CERTIFICATES("listCertificates"), TEST("test"), PROCESS_COMMAND("processCommand");
 
     private String wireName;
-    private String rawPayload = null;
+    private final ThreadLocal<String> rawPayload = new ThreadLocal<String>();
     /**
-     * Stored on the shared enum constant, so each parse of the same command replaces what earlier
-     * holders of that constant see.
+     * Kept per thread on the shared enum constant, so a parse of the same command on another
+     * thread does not replace what this thread sees.
      */
-    private Hashtable params;
+    private final ThreadLocal<Hashtable> params = new ThreadLocal<Hashtable>();
 
     private Command(String name) {
         this.wireName = name;
@@ -32,21 +32,21 @@ public enum Command {
     }
 
     public final String getRawPayload() {
-        return this.rawPayload;
+        return this.rawPayload.get();
     }
 
     public final Hashtable getParams() {
-        return this.params;
+        return this.params.get();
     }
 
     public final boolean hasParam(final String key) {
-        return this.params.containsKey(key);
+        return this.params.get().containsKey(key);
     }
 
     public final String getParam(final String key) {
         String value = null;
-        if (this.params.containsKey(key)) {
-            value = (String)this.params.get(key);
+        if (this.params.get().containsKey(key)) {
+            value = (String)this.params.get().get(key);
         }
         return value;
     }
@@ -76,9 +76,9 @@ public enum Command {
             }
         }
         if (result == Command.PROCESS_COMMAND) {
-            result.rawPayload = payload;
+            result.rawPayload.set(payload);
         } else {
-            result.params = params;
+            result.params.set(params);
         }
         return result;
     }

@@ -1,6 +1,6 @@
 /*
- * Runs a single background thread that takes Command objects from a blocking queue one at a time,
- * runs each against an SDK adapter, and writes each HostResponse to the HostControl sink through
+ * Runs a single background thread that takes request payloads from a queue one at a time, parses
+ * and runs each against an SDK adapter, and writes each HostResponse to the HostControl sink through
  * RequestReaderThread.send. LOAD must come first, because it builds the class loader and the
  * SdkBridge adapter. START_COMPONENT must come next, because it sets the session that the other
  * SDK commands check for. Multi-part responses are sent one chunk at a time: after the first
@@ -85,7 +85,7 @@ public final class CommandThread extends Thread {
 		
 		while (true) {
 			try {
-				Command command = (Command)this.queue.take();
+				Command command = Command.parse((String)this.queue.take());
 				
 				// For example, with 3 chunks: the first send uses chunk 0 and sets partIndex to 1,
 				// then two acks send chunks 1 and 2. Any later ack is ignored because partIndex
@@ -209,7 +209,8 @@ public final class CommandThread extends Thread {
 					this.requireStarted();
 					
 					String signatureName = command.getParam("signature_uri");
-					boolean exportData = command.getBooleanParam("export_data");
+					// A missing export_data reads as false.
+					boolean exportData = Boolean.TRUE.equals(command.getBooleanParam("export_data"));
 					
 					System.out.println("Params:");
 					System.out.println("-> signature_uri: " + signatureName);

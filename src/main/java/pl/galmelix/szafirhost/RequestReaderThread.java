@@ -1,20 +1,20 @@
 /*
  * Reads framed requests from standard input on its own thread and routes them. Each frame is a
  * four-byte length in native byte order followed by that many bytes of JSON text. The console
- * toggle is handled here directly; every other command goes into a bounded queue drained by the
+ * toggle is handled here directly; every other request goes into a bounded queue drained by the
  * CommandThread started at the beginning of run. Replies from any thread go out through the static
  * send, which writes the same framing to the real standard output. When input ends, temporary log
  * files are deleted and the window is asked to close, which ends the process.
  */
 package pl.galmelix.szafirhost;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -54,9 +54,10 @@ extends Thread {
     }
 
     /**
-     * Reads exactly len bytes in blocks of at most 64 KiB, decoding each block as UTF-8 and
-     * appending it; returns null if the stream ends first. b is reset after each block, so a break
-     * on c >= len is not mistaken for end of stream.
+     * Reads exactly len bytes in blocks of at most 64 KiB, collecting them and decoding the whole
+     * payload as UTF-8 at the end, so a character split between blocks stays whole; returns null
+     * if the stream ends first. b is reset after each block, so a break on c >= len is not
+     * mistaken for end of stream.
      */
     private static String readPayload(final InputStream inStream, final int len) throws IOException {
         String res = null;
@@ -64,17 +65,17 @@ extends Thread {
             byte[] buff = new byte[65_536];
             int b = 0;
             int c = 0;
-            StringBuilder sb = new StringBuilder(65_536);
+            ByteArrayOutputStream sb = new ByteArrayOutputStream(65_536);
             while ((b = inStream.read(buff, 0, Math.min(65_536, (len - c)))) != -1) {
                 if (b > 0) {
                     c += b;
-                    sb.append(new String(Arrays.copyOfRange(buff, 0, b), "UTF-8"));
+                    sb.write(buff, 0, b);
                     b = 0;
                 }
                 if (c >= len) { break; }
             }
             if (b < 0) { return null; }
-            res = sb.toString();
+            res = sb.toString("UTF-8");
             sb = null;
             buff = null;
         } catch (Exception e) {
@@ -151,7 +152,7 @@ extends Thread {
                     } else {
                         // put blocks while the queue already holds 100 requests, pausing reading
                         // until the worker catches up.
-                        requestQueue.put(cmd);
+                        requestQueue.put(payload);
                     }
                     cmd = null;
                     len = -1;

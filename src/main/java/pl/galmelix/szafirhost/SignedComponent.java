@@ -37,7 +37,8 @@ public class SignedComponent {
 	/**
 	 * Walks the parser events and keeps scalar values only. A key name is remembered until the
 	 * next value uses it, so keys from nested objects land in the same flat table and a repeated
-	 * key keeps its last value. Number values add no entry.
+	 * key keeps its last value. Number values and values with no key left to use (array elements
+	 * after the first, a top-level scalar) add no entry, and a null value removes its key.
 	 */
 	public static Hashtable parseParams(final String s) {
 		Hashtable res = new Hashtable();
@@ -48,6 +49,7 @@ public class SignedComponent {
 			parser = factory.createParser(new StringReader(s));
 			while (parser.hasNext()) {
 				JsonParser.Event ev = parser.next();
+				if ((key == null) && (ev != JsonParser.Event.KEY_NAME)) { continue; }
 				switch (ev) {
 					case KEY_NAME:
 						key = parser.getString();
@@ -75,7 +77,7 @@ public class SignedComponent {
 						key = null;
 						break;
 					case VALUE_NULL:
-						res.put(key, null);
+						res.remove(key);
 						key = null;
 						break;
 				}

@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -56,7 +59,7 @@ public class HostProcessTest {
         assertTrue(reply.toString(), reply.getString("result").contains(expected));
     }
 
-    @Test
+    @Test(timeout = 60_000)
     public void opensAnswersTestAndEndsWhenInputEnds() throws Exception {
         JsonObject open = Frames.read(replies);
         assertEquals("open", open.getString("command"));
@@ -65,6 +68,33 @@ public class HostProcessTest {
         JsonObject reply = ask("{\"command\":\"test\",\"data\":\"hi\"}");
         assertEquals("OK", reply.getString("status"));
         assertEquals("TEST OK: hi", reply.getString("result"));
+
+        // A character split between two reads of one frame (here the ż) comes out whole.
+        byte[] body = "{\"command\":\"test\",\"data\":\"zażółć\"}".getBytes(StandardCharsets.UTF_8);
+        requests.write(ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(body.length).array());
+        requests.write(body, 0, 29);
+        requests.flush();
+        Thread.sleep(300);
+        requests.write(body, 29, body.length - 29);
+        requests.flush();
+        assertEquals("TEST OK: zażółć", Frames.read(replies).getString("result"));
+
+        // A request read while a long reply is still being written keeps its log line out of the reply stream.
+        String data = "x".repeat(500_000);
+        Frames.write(requests, "{\"command\":\"test\",\"data\":\"" + data + "\"}");
+        Thread.sleep(500);
+        Frames.write(requests, "{\"command\":\"test\",\"data\":\"a\"}");
+        Thread.sleep(300);
+        assertEquals("TEST OK: " + data, Frames.read(replies).getString("result"));
+        assertEquals("TEST OK: a", Frames.read(replies).getString("result"));
+
+        // Two requests of one command queued behind a load keep their own parameters.
+        Frames.write(requests, Frames.load(new File("stubs/page").toURI().toString(), "versions.xml", ""));
+        Frames.write(requests, "{\"command\":\"test\",\"data\":\"a\"}");
+        Frames.write(requests, "{\"command\":\"test\",\"data\":\"b\"}");
+        assertEquals("VERSION:1.0.7", Frames.read(replies).getString("result"));
+        assertEquals("TEST OK: a", Frames.read(replies).getString("result"));
+        assertEquals("TEST OK: b", Frames.read(replies).getString("result"));
 
         requests.close();
         assertTrue(host.waitFor(30, TimeUnit.SECONDS));

@@ -6,6 +6,7 @@
 package pl.galmelix.szafirhost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
@@ -17,16 +18,20 @@ import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.AllPermission;
 
 import javax.json.JsonObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import pl.com.galmelix.crypto.applet.URLSignedClassLoader;
 import pl.com.galmelix.proxy.ProxyConfig;
+import pl.com.galmelix.sdk.SdkBridge;
 
 public class SdkJobsTest {
 
@@ -77,6 +82,9 @@ public class SdkJobsTest {
                 + "\"series_authorization\":\"true\",\"szafirsdk.language\":\"pl\""));
         assertTrue(window.isVisible());
         assertTrue(new File(tempDir, "sdk-stand-in.jar").isFile());
+        Class<?> sdk = new URLSignedClassLoader(new URL[] {new File(tempDir, "sdk-stand-in.jar").toURI().toURL()})
+                .loadClass("pl.com.galmelix.crypto.library.TaskProcessorAdapter");
+        assertFalse(sdk.getProtectionDomain().getPermissions().implies(new AllPermission()));
 
         String taskList = ask("{\"command\":\"getTaskList\",\"maketasklist_xml\":\"<MakeTaskList/>\"}");
         assertTrue(taskList, taskList.contains("task=\"getTaskList\" sha256=\"" + sha256("<MakeTaskList/>") + "\""));
@@ -132,5 +140,8 @@ public class SdkJobsTest {
                 "", "basic", null, Authenticator.RequestorType.PROXY);
         assertEquals("user", credentials.getUserName());
         assertEquals("secret", new String(credentials.getPassword()));
+
+        SdkBridge.configureProxy(null, new URL("http://localhost:3128"), "*.local");
+        assertEquals("*.local", System.getProperty("http.nonProxyHosts"));
     }
 }

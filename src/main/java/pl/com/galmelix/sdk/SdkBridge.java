@@ -79,9 +79,6 @@ public class SdkBridge
 	    Authenticator.setDefault(null);
 	    System.clearProperty("java.net.useSystemProxies");
 	    
-	    // The JDK reads http.nonProxyHosts for both HTTP and HTTPS connections, which is why no
-	    // https key is written; a null or blank value removes it.
-	    setOrClearProperty("http.nonProxyHosts", nonProxyHosts);
 	    if (httpProxy != null)
 	    {
 	      setOrClearProperty("http.proxyHost", httpProxy.getHost());
@@ -97,10 +94,12 @@ public class SdkBridge
 	    }
 	    else
 	    {
-	      // With only httpsProxy given, this branch also removes the http.nonProxyHosts value
-	      // written above.
 	      clearProxyProperties("http");
 	    }
+	    // Written after the http keys are cleared, so it stays with only httpsProxy given. The JDK
+	    // reads http.nonProxyHosts for both HTTP and HTTPS connections, which is why no https key is
+	    // written; a null or blank value removes it.
+	    setOrClearProperty("http.nonProxyHosts", nonProxyHosts);
 	    if (httpsProxy != null)
 	    {
 	      setOrClearProperty("https.proxyHost", httpsProxy.getHost());
@@ -207,17 +206,23 @@ public class SdkBridge
 	    this.setSeriesAuthorizationMethod = sdkToLoad.getDeclaredMethod("setSeriesAuthorization", new Class[] { Boolean.TYPE });
 	    
 	    sdkToLoad.getDeclaredMethod("setWindowDimension", new Class[] { Dimension.class });
-	    // Both optional lookups share one catch, so a missing setProperty also skips the
-	    // processCommand lookup and leaves both handles null.
+	    // Each optional lookup has its own catch, so a missing setProperty leaves only its own
+	    // handle null.
 	    try
 	    {
 	      this.setPropertyMethod = sdkToLoad.getMethod("setProperty", new Class[] { String.class, String.class });
-	      
-	      this.processCommandMethod = sdkToLoad.getMethod("processCommand", new Class[] { String.class });
 	    }
 	    catch (NoSuchMethodException e)
 	    {
 	      // Only logs the missing method name, so construction still succeeds.
+	      System.out.println("Brak obs\u0142ugi metody przez SDK!" + e.getMessage());
+	    }
+	    try
+	    {
+	      this.processCommandMethod = sdkToLoad.getMethod("processCommand", new Class[] { String.class });
+	    }
+	    catch (NoSuchMethodException e)
+	    {
 	      System.out.println("Brak obs\u0142ugi metody przez SDK!" + e.getMessage());
 	    }
 	  }
@@ -538,6 +543,10 @@ public class SdkBridge
 	    {
 	      jf = new JarFile(jar);
 	      Manifest manifest = jf.getManifest();
+	      // A jar without a manifest has no version either.
+	      if (manifest == null) {
+	        return null;
+	      }
 	      Attributes attributes = manifest.getMainAttributes();
 	      // Returns null when the main attributes have no Implementation-Version entry.
 	      String str1 = attributes.getValue("Implementation-Version");

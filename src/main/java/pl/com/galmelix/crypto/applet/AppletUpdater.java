@@ -12,8 +12,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
-import javax.swing.JFrame;
-
 import pl.com.galmelix.crypto.applet.arch.Arch;
 import pl.com.galmelix.crypto.applet.ui.ProgressDialog;
 import pl.com.galmelix.crypto.applet.versions.VersionList;
@@ -80,13 +78,19 @@ public final class AppletUpdater {
 				bos.write(buNormal, 0, readBytes);
 			}
 		} finally {
-			if (bis != null) {
-				bis.close();
-			}
-			
-			if (bos != null) {
-				bos.flush();
-				bos.close();
+			// Nested, so the output file is closed even when closing the input or flushing throws.
+			try {
+				if (bis != null) {
+					bis.close();
+				}
+			} finally {
+				if (bos != null) {
+					try {
+						bos.flush();
+					} finally {
+						bos.close();
+					}
+				}
 			}
 		}
 	}
@@ -112,7 +116,8 @@ public final class AppletUpdater {
 		this.versions = VersionList.parse2(new String(fileContents, "UTF-8"));
 		System.out.println("Plik z wersjami odczytany.");
 		
-		progressDialog = new ProgressDialog(new JFrame(), false);
+		// A null owner takes Swing's one shared hidden frame, so no frame is left behind per call.
+		progressDialog = new ProgressDialog(null, false);
 		progressDialog.getTotalProgress().setMinimum(0);
 		progressDialog.getTotalProgress().setMaximum(this.versions.getEntries().length);
 		progressDialog.getTotalProgress().setValue(0);
