@@ -113,7 +113,7 @@ public final class AppletUpdater {
 		downloadFile(fileFullUrl, destTempFile);
 
 		byte[] fileContents = readFile(destTempFile);		
-		this.versions = VersionList.parse2(new String(fileContents, "UTF-8"));
+		this.versions = VersionList.parse(new String(fileContents, "UTF-8"));
 		System.out.println("Plik z wersjami odczytany.");
 		
 		// A null owner takes Swing's one shared hidden frame, so no frame is left behind per call.

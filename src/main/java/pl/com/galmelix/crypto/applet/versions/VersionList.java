@@ -24,7 +24,7 @@ public final class VersionList {
 	}
 	
 	
-	public static VersionList parse2(String fileContents) {
+	public static VersionList parse(String fileContents) {
 		try {
 			VersionList versionList = null;
 			
