@@ -228,8 +228,8 @@ public final class CommandThread extends Thread {
 				
 				case LIST_CERTIFICATES: {
 					this.requireStarted();
-					String lc_params = command.getParam("type");
-					result = HostResponse.ofOk(command, adapter.listCertificates(lc_params));
+					String type = command.getParam("type");
+					result = HostResponse.ofOk(command, adapter.listCertificates(type));
 					break;
 				}
 				

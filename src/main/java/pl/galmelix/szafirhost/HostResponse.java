@@ -73,12 +73,12 @@ public final class HostResponse {
     public final byte[] toPartBytes(final int wantedPart) {
         // Counts the chunks after the wanted one: with 3 chunks, part 0 sends 2 and part 2 sends
         // 0; a part past the end yields an empty result and a negative count.
-        final int addPartsPart = (chunks.size() - wantedPart - 1);
+        final int remainingParts = (chunks.size() - wantedPart - 1);
         String response = "";
-        if (addPartsPart >= 0) {
+        if (remainingParts >= 0) {
             response = (String) chunks.get(wantedPart);
         }
-        return SignedComponent.buildResponse(this.command, this.status, response, addPartsPart);
+        return SignedComponent.buildResponse(this.command, this.status, response, remainingParts);
     }
 
 }

@@ -72,10 +72,10 @@ implements HostControl {
         this.getContentPane().add(panel, BorderLayout.NORTH);
         panel.setLayout(new BorderLayout(0, 0));
 
-        JLabel lblNewLabel = new JLabel("");
-        panel.add(lblNewLabel, BorderLayout.WEST);
-        lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
-        lblNewLabel.setIcon(new ImageIcon(HostWindow.class.getResource("/pl/galmelix/szafirhost/resources/KIR_Szafir_logo_small.png")));
+        JLabel lblLogo = new JLabel("");
+        panel.add(lblLogo, BorderLayout.WEST);
+        lblLogo.setHorizontalAlignment(SwingConstants.CENTER);
+        lblLogo.setIcon(new ImageIcon(HostWindow.class.getResource("/pl/galmelix/szafirhost/resources/KIR_Szafir_logo_small.png")));
 
         JLabel lblSiteName = new JLabel("esign.example");
         lblSiteName.setVerticalAlignment(SwingConstants.BOTTOM);

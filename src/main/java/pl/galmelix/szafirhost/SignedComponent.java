@@ -93,17 +93,17 @@ public class SignedComponent {
 
 	/**
 	 * Writes one JSON object with command (the wire name), status (the enum name), part only when
-	 * nextPart is given, and result, using an empty string for a null result; returns null if
+	 * remainingParts is given, and result, using an empty string for a null result; returns null if
 	 * writing throws an IOException.
 	 */
-	public static byte[] buildResponse(Command command, Status status, String result, Integer nextPart) {
+	public static byte[] buildResponse(Command command, Status status, String result, Integer remainingParts) {
 		byte[] res = null;
 		try {
 			try (ByteArrayOutputStream w = new ByteArrayOutputStream()) {
 				JsonGenerator jsonObj = JsonProvider.provider().createGenerator(w);
 				jsonObj.writeStartObject().write("command", command.toString()).write("status", status.name());
-				if (nextPart != null)
-					jsonObj.write("part", nextPart.intValue());
+				if (remainingParts != null)
+					jsonObj.write("part", remainingParts.intValue());
 				jsonObj.write("result", result == null? "" : result).writeEnd().close();
 				res = w.toByteArray();
 			}

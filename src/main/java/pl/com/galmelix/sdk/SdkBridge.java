@@ -28,10 +28,9 @@ import org.apache.commons.codec.Charsets;
 public class SdkBridge
 {
 	  /**
-	   * Holds the bridge's own runtime class name, not the SDK class name, and prefixes every log
-	   * line.
+	   * Holds the bridge's own runtime class name, which prefixes every log line.
 	   */
-	  private String sdkName = "";
+	  private String bridgeName = "";
 	  private Object sdk = null;
 	  /**
 	   * Each handle is assigned in the constructor, which throws if a required lookup fails, so
@@ -164,7 +163,7 @@ public class SdkBridge
 	  public SdkBridge(Class<?> sdkToLoad)
 	    throws IllegalAccessException, InstantiationException, NoSuchMethodException
 	  {
-	    this.sdkName = getClass().getName();
+	    this.bridgeName = getClass().getName();
 	    // Needs an accessible no-argument constructor on the SDK class.
 	    this.sdk = sdkToLoad.newInstance();
 	    
@@ -243,7 +242,7 @@ public class SdkBridge
 	    throws IllegalAccessException, InvocationTargetException
 	  {
 	    Boolean result = null;
-	    System.out.println(this.sdkName + " => IsInitiated => start");
+	    System.out.println(this.bridgeName + " => IsInitiated => start");
 	    try
 	    {
 	      // The cast passes through a null result, so callers may receive null as well as true or
@@ -252,7 +251,7 @@ public class SdkBridge
 	    }
 	    finally
 	    {
-	      System.out.println(this.sdkName + " => IsInitiated => end");
+	      System.out.println(this.bridgeName + " => IsInitiated => end");
 	    }
 	    return result;
 	  }
@@ -264,7 +263,7 @@ public class SdkBridge
 	   */
 	  public void setSchemaFactory(SchemaFactory schemaFactory)
 	  {
-	    System.out.println(this.sdkName + " => setSchemaFactory => start");
+	    System.out.println(this.bridgeName + " => setSchemaFactory => start");
 	    try
 	    {
 	      this.setSchemaFactoryMethod.invoke(this.sdk, new Object[] { schemaFactory });
@@ -275,17 +274,17 @@ public class SdkBridge
 	    }
 	    finally
 	    {
-	      System.out.println(this.sdkName + " => setSchemaFactory => end");
+	      System.out.println(this.bridgeName + " => setSchemaFactory => end");
 	    }
 	  }
 	  
 	  public void setDocumentDependenciesFolder(String folder)
 	  {
-	    System.out.println(this.sdkName + " => setDocumentDependenciesFolder => start");
+	    System.out.println(this.bridgeName + " => setDocumentDependenciesFolder => start");
 	    try
 	    {
 	      this.setDocumentDependenciesFolderMethod.invoke(this.sdk, new Object[] { folder });
-	      System.out.println(this.sdkName + " => DocumentDependenciesFolder:" + folder);
+	      System.out.println(this.bridgeName + " => DocumentDependenciesFolder:" + folder);
 	    }
 	    catch (Exception e)
 	    {
@@ -293,19 +292,19 @@ public class SdkBridge
 	    }
 	    finally
 	    {
-	      System.out.println(this.sdkName + " => setDocumentDependenciesFolder => end");
+	      System.out.println(this.bridgeName + " => setDocumentDependenciesFolder => end");
 	    }
 	  }
 	  
 	  public void setSeriesAuthorization(boolean seriesAuthorization)
 	  {
-	    System.out.println(this.sdkName + " => setSeriesAuthorization => start seriesAuth = " + seriesAuthorization);
+	    System.out.println(this.bridgeName + " => setSeriesAuthorization => start seriesAuth = " + seriesAuthorization);
 	    try
 	    {
 	      // The primitive is boxed because Method.invoke takes an Object array and unboxes it for
 	      // the boolean parameter.
 	      this.setSeriesAuthorizationMethod.invoke(this.sdk, new Object[] { Boolean.valueOf(seriesAuthorization) });
-	      System.out.println(this.sdkName + " => setSeriesAuthorization:" + seriesAuthorization);
+	      System.out.println(this.bridgeName + " => setSeriesAuthorization:" + seriesAuthorization);
 	    }
 	    catch (Exception e)
 	    {
@@ -313,7 +312,7 @@ public class SdkBridge
 	    }
 	    finally
 	    {
-	      System.out.println(this.sdkName + " => setSeriesAuthorization => end");
+	      System.out.println(this.bridgeName + " => setSeriesAuthorization => end");
 	    }
 	  }
 	  
@@ -323,14 +322,14 @@ public class SdkBridge
 	  public void init(String settings)
 	    throws IllegalAccessException, InvocationTargetException
 	  {
-	    System.out.println(this.sdkName + " => start");
+	    System.out.println(this.bridgeName + " => start");
 	    try
 	    {
 	      this.initMethod.invoke(this.sdk, new Object[] { settings });
 	    }
 	    finally
 	    {
-	      System.out.println(this.sdkName + " => init => end");
+	      System.out.println(this.bridgeName + " => init => end");
 	    }
 	  }
 	  
@@ -341,7 +340,7 @@ public class SdkBridge
 	  public String doTaskList(String taskList)
 	    throws IllegalAccessException, InvocationTargetException
 	  {
-	    System.out.println(this.sdkName + " => doTaskList => start");
+	    System.out.println(this.bridgeName + " => doTaskList => start");
 	    String result = null;
 	    try
 	    {
@@ -349,7 +348,7 @@ public class SdkBridge
 	    }
 	    finally
 	    {
-	      System.out.println(this.sdkName + " => doTaskList => end");
+	      System.out.println(this.bridgeName + " => doTaskList => end");
 	    }
 	    return result;
 	  }
@@ -357,7 +356,7 @@ public class SdkBridge
 	  public String doTaskListNoWindow(String taskList)
 	    throws IllegalAccessException, InvocationTargetException
 	  {
-	    System.out.println(this.sdkName + " => doTaskListNoWindow => start");
+	    System.out.println(this.bridgeName + " => doTaskListNoWindow => start");
 	    String result = null;
 	    try
 	    {
@@ -365,7 +364,7 @@ public class SdkBridge
 	    }
 	    finally
 	    {
-	      System.out.println(this.sdkName + " => doTaskListNoWindow => end");
+	      System.out.println(this.bridgeName + " => doTaskListNoWindow => end");
 	    }
 	    return result;
 	  }
@@ -379,7 +378,7 @@ public class SdkBridge
 	  {
 	    // The key-taking variants reuse the doTaskListNoWindow log label, so console output does
 	    // not tell the three apart.
-	    System.out.println(this.sdkName + " => doTaskListNoWindow => start");
+	    System.out.println(this.bridgeName + " => doTaskListNoWindow => start");
 	    String result = null;
 	    try
 	    {
@@ -387,7 +386,7 @@ public class SdkBridge
 	    }
 	    finally
 	    {
-	      System.out.println(this.sdkName + " => doTaskListNoWindow => end");
+	      System.out.println(this.bridgeName + " => doTaskListNoWindow => end");
 	    }
 	    return result;
 	  }
@@ -398,7 +397,7 @@ public class SdkBridge
 	  public String doTaskListNoWindowWithKeys(String taskList, char[] pin, char[] password)
 	    throws IllegalAccessException, InvocationTargetException
 	  {
-	    System.out.println(this.sdkName + " => doTaskListNoWindow => start");
+	    System.out.println(this.bridgeName + " => doTaskListNoWindow => start");
 	    String result = null;
 	    try
 	    {
@@ -406,7 +405,7 @@ public class SdkBridge
 	    }
 	    finally
 	    {
-	      System.out.println(this.sdkName + " => doTaskListNoWindow => end");
+	      System.out.println(this.bridgeName + " => doTaskListNoWindow => end");
 	    }
 	    return result;
 	  }
@@ -414,7 +413,7 @@ public class SdkBridge
 	  public String getTaskList(String status)
 	    throws IllegalAccessException, InvocationTargetException
 	  {
-	    System.out.println(this.sdkName + " => getTaskList => start");
+	    System.out.println(this.bridgeName + " => getTaskList => start");
 	    String result = null;
 	    try
 	    {
@@ -422,7 +421,7 @@ public class SdkBridge
 	    }
 	    finally
 	    {
-	      System.out.println(this.sdkName + " => getTaskList => end");
+	      System.out.println(this.bridgeName + " => getTaskList => end");
 	    }
 	    return result;
 	  }
@@ -430,7 +429,7 @@ public class SdkBridge
 	  public String getSignatureInfo(String signature, boolean coreDoc)
 	    throws IllegalAccessException, InvocationTargetException
 	  {
-	    System.out.println(this.sdkName + " => getSignatureInfo => start");
+	    System.out.println(this.bridgeName + " => getSignatureInfo => start");
 	    String result = null;
 	    try
 	    {
@@ -439,7 +438,7 @@ public class SdkBridge
 	    }
 	    finally
 	    {
-	      System.out.println(this.sdkName + " => getSignatureInfo => end");
+	      System.out.println(this.bridgeName + " => getSignatureInfo => end");
 	    }
 	    return result;
 	  }
@@ -449,7 +448,7 @@ public class SdkBridge
 	   */
 	  public boolean isCardInReader()
 	  {
-	    System.out.println(this.sdkName + " => isCardInReader => start");
+	    System.out.println(this.bridgeName + " => isCardInReader => start");
 	    try
 	    {
 	      Boolean result = (Boolean) this.isCardInReaderMethod.invoke(this.sdk, new Object[0]);
@@ -462,7 +461,7 @@ public class SdkBridge
 	    }
 	    finally
 	    {
-	      System.out.println(this.sdkName + " => isCardInReader => end");
+	      System.out.println(this.bridgeName + " => isCardInReader => end");
 	    }
 	    return false;
 	  }
@@ -470,7 +469,7 @@ public class SdkBridge
 	  public String listCertificates(String caIds)
 	    throws IllegalAccessException, InvocationTargetException
 	  {
-	    System.out.println(this.sdkName + " => listCertificates => start");
+	    System.out.println(this.bridgeName + " => listCertificates => start");
 	    String result = null;
 	    try
 	    {
@@ -478,7 +477,7 @@ public class SdkBridge
 	    }
 	    finally
 	    {
-	      System.out.println(this.sdkName + " => listCertificates => end");
+	      System.out.println(this.bridgeName + " => listCertificates => end");
 	    }
 	    return result;
 	  }
@@ -491,10 +490,10 @@ public class SdkBridge
 	  {
 	    if (this.setPropertyMethod == null)
 	    {
-	      System.out.println(this.sdkName + " => setProperty => method not available");
+	      System.out.println(this.bridgeName + " => setProperty => method not available");
 	      return;
 	    }
-	    System.out.println(this.sdkName + " => setProperty => start");
+	    System.out.println(this.bridgeName + " => setProperty => start");
 	    try
 	    {
 	      this.setPropertyMethod.invoke(this.sdk, new Object[] { key, value });
@@ -505,7 +504,7 @@ public class SdkBridge
 	    }
 	    finally
 	    {
-	      System.out.println(this.sdkName + " => setProperty => end");
+	      System.out.println(this.bridgeName + " => setProperty => end");
 	    }
 	  }
 	  
@@ -516,10 +515,10 @@ public class SdkBridge
 	    // that returned null.
 	    if (this.processCommandMethod == null)
 	    {
-	      System.out.println(this.sdkName + " => processCommand => method not available");
+	      System.out.println(this.bridgeName + " => processCommand => method not available");
 	      return null;
 	    }
-	    System.out.println(this.sdkName + " => processCommand => start");
+	    System.out.println(this.bridgeName + " => processCommand => start");
 	    String result = null;
 	    try
 	    {
@@ -527,7 +526,7 @@ public class SdkBridge
 	    }
 	    finally
 	    {
-	      System.out.println(this.sdkName + " => processCommand => end");
+	      System.out.println(this.bridgeName + " => processCommand => end");
 	    }
 	    return result;
 	  }

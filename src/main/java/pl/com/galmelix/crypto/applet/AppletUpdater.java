@@ -34,11 +34,11 @@ public final class AppletUpdater {
 		try {
 			fis = new FileInputStream(file);
 
-			byte[] buNormal = new byte[4096];
+			byte[] buffer = new byte[4096];
 			int readBytes;
 			
-			while ((readBytes = fis.read(buNormal)) != -1) {
-				bos.write(buNormal, 0, readBytes);
+			while ((readBytes = fis.read(buffer)) != -1) {
+				bos.write(buffer, 0, readBytes);
 			}
 		} finally {
 			if (fis != null) {
@@ -67,15 +67,15 @@ public final class AppletUpdater {
 			bis = new BufferedInputStream(connection.getInputStream());
 			bos = new BufferedOutputStream(new FileOutputStream(targetFile));
 
-			byte[] buNormal = new byte[4096];
+			byte[] buffer = new byte[4096];
 			int readBytes;
 			
-			while ((readBytes = bis.read(buNormal, 0, buNormal.length)) != -1) {
+			while ((readBytes = bis.read(buffer, 0, buffer.length)) != -1) {
 				if (progressDialog != null) {
 					progressDialog.getFileProgress().setValue(progressDialog.getFileProgress().getValue() + readBytes);
 				}
 				
-				bos.write(buNormal, 0, readBytes);
+				bos.write(buffer, 0, readBytes);
 			}
 		} finally {
 			// Nested, so the output file is closed even when closing the input or flushing throws.

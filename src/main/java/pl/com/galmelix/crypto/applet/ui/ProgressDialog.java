@@ -8,7 +8,7 @@ import javax.swing.UIManager;
 
 public final class ProgressDialog extends javax.swing.JDialog {
 
-    public ProgressDialog(java.awt.Frame parent, boolean pamodal) {
+    public ProgressDialog(java.awt.Frame parent, boolean modal) {
         super(parent, false);
 
         try {
