@@ -330,9 +330,7 @@ public final class CommandThread extends Thread {
 		
 		// Proxy parameters are applied before the class loader is created from sdkUrl, and the
 		// adapter is not needed for this.
-		for (String it : (Set<String>) command.getParams().keySet()) {
-			String key = it;
-			
+		for (String key : (Set<String>) command.getParams().keySet()) {
 			if (key.startsWith("szafirsdk.proxy")) {
 				String proxyParam = command.getParam(key);
 				ProxyConfig.configure(key, proxyParam);
@@ -362,9 +360,7 @@ public final class CommandThread extends Thread {
 		
 		// This second pass needs the adapter just created; it forwards every other "szafirsdk."
 		// parameter and skips the proxy keys handled above.
-		for (String it : (Set<String>) command.getParams().keySet()) {
-			String key = it;
-			
+		for (String key : (Set<String>) command.getParams().keySet()) {
 			if (!key.startsWith("szafirsdk.proxy")) {
 				if (key.startsWith("szafirsdk.")) {
 					String configParam = command.getParam(key);
@@ -380,7 +376,7 @@ public final class CommandThread extends Thread {
 	
 	@Override
 	protected final void finalize() throws Throwable {
-		CommandThread.super.finalize();
+		super.finalize();
 		this.classLoader = null;
 	}
 	

@@ -33,7 +33,7 @@ public final class HostResponse {
         if (response != null && response.length() > 0) {
             // liczba chunków zależy od długości response:
             // do 1 024 000 znaków włącznie jest to 1 chunk, dłuższy response dzielony jest na chunki po 1 024 000 znaków
-            int i, startPos = 0, chunksCnt = (int) Math.ceil((double)(response.length()/(double)1_024_000)), currChunkLen = 0;
+            int i, startPos = 0, chunksCnt = (int) Math.ceil(response.length()/(double)1_024_000), currChunkLen = 0;
             for (i = 0; i < chunksCnt; ++i) {
                 // Example: 2,500,000 characters give ceil(2.44) = 3 chunks of 1,024,000, 1,024,000
                 // and 452,000, the last cut short by this min; a null or empty response leaves no

@@ -121,19 +121,17 @@ implements HostControl {
         
         scrollPane.setViewportView(outputArea);
         
-        final HostWindow wnd = this;
-        
         this.stdOut = System.out;
         this.stdErr = System.err;
-        this.logStream = new PrintStream(new TextAreaOutputStream(wnd.outputArea));
+        this.logStream = new PrintStream(new TextAreaOutputStream(this.outputArea));
 
         // Scales the minimum size for screens not at 96 dpi: at 144 dpi zoom is 1.5 and 400x350
         // becomes 600x525.
-        final int screenResolution = wnd.getToolkit().getScreenResolution();
+        final int screenResolution = this.getToolkit().getScreenResolution();
         if (screenResolution != 96) {
-            Dimension dim = wnd.getMinimumSize();
+            Dimension dim = this.getMinimumSize();
             final float zoom = (float) screenResolution / 96f;
-            wnd.setMinimumSize(new Dimension((int) (dim.getWidth() * zoom), (int) (dim.getHeight() * zoom)));
+            this.setMinimumSize(new Dimension((int) (dim.getWidth() * zoom), (int) (dim.getHeight() * zoom)));
         }
         
         // From here on System.out and System.err write into the window, and the input row starts

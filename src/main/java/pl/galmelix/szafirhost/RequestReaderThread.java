@@ -143,7 +143,7 @@ extends Thread {
                     if (len < 0) { break; }
                     payload = readPayload(inStream, len);
                     if (payload == null) { break; }
-                    cmd = Command.parse(payload.toString());
+                    cmd = Command.parse(payload);
                     // Logged under send's lock, so the line never reaches the real stdout that
                     // send swaps in while it writes a reply.
                     synchronized (RequestReaderThread.class) { MessageLog.logRequest(cmd, "REQ LEN = " + len); }

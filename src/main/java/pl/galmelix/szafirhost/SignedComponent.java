@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import javax.json.spi.JsonProvider;
 import javax.json.stream.JsonGenerator;
@@ -42,7 +41,7 @@ public class SignedComponent {
 	 */
 	public static Hashtable parseParams(final String s) {
 		Hashtable res = new Hashtable();
-		JsonParserFactory factory = JsonProvider.provider().createParserFactory((Map)null);
+		JsonParserFactory factory = JsonProvider.provider().createParserFactory(null);
 		JsonParser parser = null;
 		String key = null;
 		try {
@@ -136,8 +135,7 @@ public class SignedComponent {
 			System.out.println(" -> Wczytuje klasy z pliku: " + u.toString());
 			urlsList.add(u);
 		}
-		URL[] res = urlsList.toArray(new URL[urlsList.size()]);
-		return res;
+		return urlsList.toArray(new URL[urlsList.size()]);
 	}
 
 	private SignedComponent(FileEntry component) {

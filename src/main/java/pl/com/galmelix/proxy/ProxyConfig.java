@@ -12,7 +12,7 @@ import java.util.Properties;
 
 public final class ProxyConfig
 {
-	  private static java.util.Properties properties = new java.util.Properties();
+	  private static Properties properties = new Properties();
 	  private static URL httpProxy = null;
 	  private static URL httpsProxy = null;
 	  private static String nonProxyHosts = null;

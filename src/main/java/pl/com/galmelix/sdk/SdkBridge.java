@@ -548,8 +548,7 @@ public class SdkBridge
 	      }
 	      Attributes attributes = manifest.getMainAttributes();
 	      // Returns null when the main attributes have no Implementation-Version entry.
-	      String str1 = attributes.getValue("Implementation-Version");
-	      return str1;
+	      return attributes.getValue("Implementation-Version");
 	    }
 	    finally
 	    {

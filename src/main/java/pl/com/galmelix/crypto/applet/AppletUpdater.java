@@ -144,12 +144,11 @@ public final class AppletUpdater {
 		System.out.println("Do za\u0142adowania: " + jarFiles.size() + " kontener\u00f3w JAR");
 		
 		// the class loader is created once and reused on later calls
-		if (this.classLoader == null) {
-	        URLSignedClassLoader classLoader = new URLSignedClassLoader(SignedComponent.toUrls(jarFiles));
-	        this.classLoader = classLoader; 
+		if (classLoader == null) {
+	        classLoader = new URLSignedClassLoader(SignedComponent.toUrls(jarFiles));
 		}
 		
-		return this.classLoader; 
+		return classLoader; 
     }
     
 	

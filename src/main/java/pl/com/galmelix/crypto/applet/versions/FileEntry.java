@@ -88,7 +88,7 @@ public final class FileEntry {
 					if (node != null) {
 						entry.parseDataModel(node.getNodeValue());
 					} else {
-						entry.parseDataModel((String) null);
+						entry.parseDataModel(null);
 					}						
 				}					
 			}
