@@ -60,13 +60,9 @@ public final class AppletUpdater {
 			progressDialog.getFileProgress().setValue(0);
 		}
 		
-		BufferedInputStream bis = null;
-		BufferedOutputStream bos = null;
-		
-		try {
-			bis = new BufferedInputStream(connection.getInputStream());
-			bos = new BufferedOutputStream(new FileOutputStream(targetFile));
-
+		// Both streams are closed even when the other one's close throws; closing bos flushes it first.
+		try (BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
+				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(targetFile))) {
 			byte[] buffer = new byte[4096];
 			int readBytes;
 			
@@ -76,21 +72,6 @@ public final class AppletUpdater {
 				}
 				
 				bos.write(buffer, 0, readBytes);
-			}
-		} finally {
-			// Nested, so the output file is closed even when closing the input or flushing throws.
-			try {
-				if (bis != null) {
-					bis.close();
-				}
-			} finally {
-				if (bos != null) {
-					try {
-						bos.flush();
-					} finally {
-						bos.close();
-					}
-				}
 			}
 		}
 	}
