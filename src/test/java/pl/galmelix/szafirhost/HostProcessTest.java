@@ -7,13 +7,11 @@ package pl.galmelix.szafirhost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -70,12 +68,12 @@ public class HostProcessTest {
         assertEquals("TEST OK: hi", reply.getString("result"));
 
         // A character split between two reads of one frame (here the ż) comes out whole.
-        byte[] body = "{\"command\":\"test\",\"data\":\"zażółć\"}".getBytes(StandardCharsets.UTF_8);
-        requests.write(ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(body.length).array());
-        requests.write(body, 0, 29);
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        Frames.write(frame, "{\"command\":\"test\",\"data\":\"zażółć\"}");
+        requests.write(frame.toByteArray(), 0, 33);
         requests.flush();
         Thread.sleep(300);
-        requests.write(body, 29, body.length - 29);
+        requests.write(frame.toByteArray(), 33, frame.size() - 33);
         requests.flush();
         assertEquals("TEST OK: zażółć", Frames.read(replies).getString("result"));
 
