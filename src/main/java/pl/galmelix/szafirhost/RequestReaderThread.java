@@ -65,18 +65,18 @@ extends Thread {
             byte[] buff = new byte[65_536];
             int b = 0;
             int c = 0;
-            ByteArrayOutputStream sb = new ByteArrayOutputStream(65_536);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream(65_536);
             while ((b = inStream.read(buff, 0, Math.min(65_536, (len - c)))) != -1) {
                 if (b > 0) {
                     c += b;
-                    sb.write(buff, 0, b);
+                    bos.write(buff, 0, b);
                     b = 0;
                 }
                 if (c >= len) { break; }
             }
             if (b < 0) { return null; }
-            res = sb.toString("UTF-8");
-            sb = null;
+            res = bos.toString("UTF-8");
+            bos = null;
             buff = null;
         } catch (Exception e) {
             throw e;
